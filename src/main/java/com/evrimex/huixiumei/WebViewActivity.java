@@ -69,8 +69,8 @@ public final class WebViewActivity extends BaseNormalActivity {
 
         setContentView(R.layout.activity_web_view);
 
-        imageView = findViewById(R.id.image_mask);
-        webView = findViewById(R.id.web_view);
+        imageView = (AppCompatImageView) findViewById(R.id.image_mask);
+        webView = (WebView) findViewById(R.id.web_view);
         WebSettings settings = webView.getSettings();
         // Appends a marker to the default agent string so pages can tell they run inside this
         // client.
