@@ -24,9 +24,11 @@ public class NotificationCommand {
 
 
     public static NotificationCommand parse(String title, String content, String extras) {
+        // A null or non-JSON extras string gives null; callers must check for it.
+        if (extras == null) {
+            return null;
+        }
         try {
-            // A null or non-JSON extras string throws JSONException, so parse returns null;
-            // callers must check for it.
             JSONObject object = new JSONObject(extras);
             // Both "cmd" (an int) and "body" (an object) are required; if either is missing the
             // whole command is rejected.
