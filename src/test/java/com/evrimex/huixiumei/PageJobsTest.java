@@ -142,6 +142,7 @@ public class PageJobsTest {
             shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
             Dialog loading = ShadowDialog.getLatestDialog();
             assertTrue(loading instanceof Loading);
+            assertTrue(loading.isShowing());
 
             Map<String, String> fields = form(backend.take("/upload/avatar"));
             String prefix = "data:image/png;base64,";

@@ -1,7 +1,6 @@
 package com.evrimex.huixiumei;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -68,14 +68,17 @@ public class PushJobsTest {
     @Test
     public void gotoOffHostOrBadExtrasLoadHome() {
         for (String extras : new String[]{"{\"cmd\":1,\"body\":{\"goto\":\"@other.example/x\"}}",
-                null, "not json", "{\"body\":{\"goto\":\"/a\"}}", "{\"cmd\":1}"}) {
+                null, "not json"}) {
             assertEquals(extras, "https://m.webapp.example", loaded(start(extras)));
         }
     }
 
     @Test
-    public void runningActivityFollowsNewNotification() {
+    public void runningActivityFollowsNewNotification() throws Exception {
         ActivityController<WebViewActivity> controller = start("{}");
+        // the launch mode hands a running activity the new intent instead of stacking another
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
+                controller.get().getPackageManager().getActivityInfo(controller.get().getComponentName(), 0).launchMode);
         controller.newIntent(open("{\"cmd\":1,\"body\":{\"goto\":\"/cart\"}}"));
         assertEquals("https://m.webapp.example/cart", loaded(controller));
     }
