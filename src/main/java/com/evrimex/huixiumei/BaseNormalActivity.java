@@ -22,6 +22,7 @@ public class BaseNormalActivity extends BaseActivity {
     protected NotificationCommand notificationCommand;
 
     private UpdateDialog updateDialog;
+    private UpdateManager.OnFoundNewVersionsListener updateListener;
     private Loading mLoading;
 
     /**
@@ -61,9 +62,9 @@ public class BaseNormalActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // The listener is set on a shared singleton, so the most recently created activity
-        // replaces any earlier one's listener.
+        // replaces any earlier one's listener; onDestroy removes it if it is still this one.
         final UpdateManager um = UpdateManager.instance;
-        um.setOnFoundNewVersionsListener(new UpdateManager.OnFoundNewVersionsListener() {
+        updateListener = new UpdateManager.OnFoundNewVersionsListener() {
             @Override
             public void onFoundNewVersions(UpdateManager n, final AppVersionInfo info) {
                 // The update callback may arrive off the main thread, and dialogs must be shown on
@@ -75,7 +76,8 @@ public class BaseNormalActivity extends BaseActivity {
                     }
                 });
             }
-        });
+        };
+        um.setOnFoundNewVersionsListener(updateListener);
 
         Bundle bundle = getIntent().getExtras();
         // The title key alone gates parsing; content and extras may be absent and are passed as
@@ -101,6 +103,12 @@ public class BaseNormalActivity extends BaseActivity {
                             bundle.getString("x_notification_content"),
                             bundle.getString("x_notification_extras"));
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        UpdateManager.instance.removeOnFoundNewVersionsListener(updateListener);
+        super.onDestroy();
     }
 
     @Override

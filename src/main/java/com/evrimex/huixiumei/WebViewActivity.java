@@ -281,6 +281,7 @@ public final class WebViewActivity extends BaseNormalActivity {
                         });
                     } catch (Exception e) {
                         uploadInvoker.error(e);
+                        hideLoading();
                     }
                 } else {
                     // Any non-OK result, including backing out of the gallery, is reported to the
@@ -329,7 +330,11 @@ public final class WebViewActivity extends BaseNormalActivity {
 
         @android.webkit.JavascriptInterface
         public void share(String subject,  String link) {
-            new ShareDialog(WebViewActivity.this, subject,  link).show();
+            try {
+                new ShareDialog(WebViewActivity.this, subject,  link).show();
+            } catch (JSONException e) {
+                // ShareDialog has reported the bad params to the page; there is nothing to show.
+            }
         }
 
         @android.webkit.JavascriptInterface

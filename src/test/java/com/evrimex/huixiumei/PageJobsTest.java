@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +160,11 @@ public class PageJobsTest {
             shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
             Backend.await(() -> evaluated().startsWith("callback('cb1','error','"));
         }
+
+        // the picked image cannot be read
+        File missing = new File(activity.getCacheDir(), "gone.png");
+        shadowOf(activity).receiveResult(pick().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(missing)));
+        assertEquals("callback('cb1','error','Cannot read image: " + missing.getPath() + "')", evaluated());
     }
 
     @Test
@@ -211,10 +217,15 @@ public class PageJobsTest {
         assertFalse(dialog.isShowing());
         Backend.await(() -> "callback(\"cb3\",\"success\")".equals(evaluated()));
 
-        // without a link the share service refuses
-        dialog = share("cb4", "{\"title\":\"T\"}");
+        // with an empty link the share service refuses
+        dialog = share("cb4", "{\"title\":\"T\",\"desc\":\"D\",\"link\":\"\",\"imgUrl\":\"\"}");
         click((GridView) dialog.findViewById(R.id.share_list), 0);
         Backend.await(() -> "callback(\"cb4\",\"error\",\"Nothing to share\")".equals(evaluated()));
+
+        // params missing a key are an error, and no dialog opens
+        android.share("cb6", "{\"title\":\"T\"}");
+        Backend.await(() -> "callback(\"cb6\",\"error\",\"No value for desc\")".equals(evaluated()));
+        assertSame(dialog, ShadowDialog.getLatestDialog());
 
         dialog = share("cb5", params);
         dialog.findViewById(R.id.share_dismiss_btn).performClick();

@@ -3,7 +3,9 @@ package com.evrimex.huixiumei;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,13 +23,21 @@ import android.widget.TextView;
 
 import com.evrimex.huixiumei.api.DownloadApi;
 import com.evrimex.huixiumei.api.DownloadListener;
+import com.evrimex.huixiumei.core.UpdateManager;
 import com.evrimex.huixiumei.widget.UpdateDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermission;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -40,9 +50,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 9-11: the update check, the update dialog, and DownloadApi. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +100,17 @@ public class UpdateJobsTest {
             assertEquals("新版本大小: 12.00M", ((TextView) dialog.findViewById(R.id.update_text_size)).getText().toString());
             assertEquals("n", ((TextView) dialog.findViewById(R.id.update_text_note)).getText().toString());
         }
+    }
+
+    @Test
+    public void destroyedScreenIsLetGoUnlessANewerOneListens() {
+        ActivityController<WebViewActivity> first = Robolectric.buildActivity(WebViewActivity.class).setup();
+        ActivityController<WebViewActivity> second = Robolectric.buildActivity(WebViewActivity.class).setup();
+        Object listener = ReflectionHelpers.getField(UpdateManager.instance, "listener");
+        first.pause().stop().destroy();
+        assertSame(listener, ReflectionHelpers.getField(UpdateManager.instance, "listener"));
+        second.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getField(UpdateManager.instance, "listener"));
     }
 
     @Test
@@ -143,8 +166,11 @@ public class UpdateJobsTest {
     }
 
     @Test
-    public void updateDownloadsThenInstallsThroughFileProvider() {
+    public void updateDownloadsThenInstallsThroughFileProvider() throws Exception {
         long id = update();
+        Path apk = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "huixiumei_app_v5.apk").toPath();
+        Files.write(apk, new byte[]{1});
+        Files.setPosixFilePermissions(apk, PosixFilePermissions.fromString("rw-------"));
         complete(id, DownloadManager.STATUS_SUCCESSFUL);
 
         Intent install = shadowOf(app).getNextStartedActivity();
@@ -154,6 +180,17 @@ public class UpdateJobsTest {
         assertTrue(install.getData().getPath().endsWith("/huixiumei_app_v5.apk"));
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(nextCheckIn() >= 299);
+        // the installer may read the apk, but no other app may change it
+        Backend.await(() -> permissions(apk).contains(PosixFilePermission.OTHERS_READ));
+        assertFalse(permissions(apk).contains(PosixFilePermission.OTHERS_WRITE));
+    }
+
+    private static Set<PosixFilePermission> permissions(Path path) {
+        try {
+            return Files.getPosixFilePermissions(path);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -194,6 +231,18 @@ public class UpdateJobsTest {
         return recorder;
     }
 
+    /** Whether this process still holds file open (Linux). */
+    private static boolean isOpen(File file) throws Exception {
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                if (Files.isSymbolicLink(fd) && Files.readSymbolicLink(fd).toString().equals(file.getCanonicalPath())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void downloadResumesFromSavedLength() throws Exception {
         byte[] whole = new byte[10000];
@@ -211,6 +260,7 @@ public class UpdateJobsTest {
             assertEquals(file, first.saved);
             assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
             assertEquals(Long.valueOf(whole.length), first.progress.get(first.progress.size() - 1));
+            assertFalse(isOpen(file));
             for (int i = 1; i < first.progress.size(); i++) {
                 assertTrue(first.progress.get(i) > first.progress.get(i - 1));
             }
@@ -224,6 +274,19 @@ public class UpdateJobsTest {
             Recorder resumed = download("a.bin");
             assertEquals("bytes=4000-", backend.take("/files/a.bin").getHeader("Range"));
             assertNull(resumed.failure);
+            assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
+
+            // the server ignores the range and sends the whole file: it is saved from the start
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(whole, 0, 4000);
+            }
+            backend.responses.put("/files/a.bin", new MockResponse().setBody(new okio.Buffer().write(whole)));
+            assertNull(download("a.bin").failure);
+            assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
+
+            // an error answer is a failure, and the saved file stays as it was
+            backend.responses.put("/files/a.bin", new MockResponse().setResponseCode(404).setBody("missing"));
+            assertNotNull(download("a.bin").failure);
             assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
 
             backend.responses.put("/files/a.bin", new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));

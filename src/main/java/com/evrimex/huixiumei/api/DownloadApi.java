@@ -76,12 +76,17 @@ public final class DownloadApi extends BaseApi {
             RandomAccessFile randomAccessFile = null;
             try {
                 ResponseBody body = response.body();
-                long total = startsPoint + body.contentLength();
-                long current = startsPoint;
+                // Only a 206 answer resumes at startsPoint; a 200 answer carries the whole file.
+                long offset = response.code() == 206 ? startsPoint : 0L;
+                long total = offset + body.contentLength();
+                long current = offset;
                 inputStream = body.byteStream();
+                if (!response.isSuccessful()) {
+                    throw new IOException("Download failed: HTTP " + response.code());
+                }
                 bufferedInputStream = new BufferedInputStream(inputStream);
                 randomAccessFile = new RandomAccessFile(file, "rwd");
-                randomAccessFile.seek(startsPoint);
+                randomAccessFile.seek(offset);
                 byte[] buffer = new byte[2048];
                 int len;
                 while (true) {
@@ -96,6 +101,8 @@ public final class DownloadApi extends BaseApi {
                     long speed = (long) len * 1000L / elapsed;
                     listener.onProgress(call, total, current, (float) current / (float) total, speed);
                 }
+                bufferedInputStream.close();
+                randomAccessFile.close();
                 listener.onSuccess(call, file);
             } catch (Exception e) {
                 try {

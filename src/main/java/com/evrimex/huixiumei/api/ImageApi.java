@@ -25,8 +25,11 @@ public class ImageApi extends BaseApi {
      * @param filePath 图片路径
      * @param postData 其它数据，形如:{@code {"type":"0","other":"val"}}
      */
-    public void upload(String postPath, String filePath, String postData, ApiListener listener) throws JSONException {
+    public void upload(String postPath, String filePath, String postData, ApiListener listener) throws JSONException, IOException {
         String base64 = imageToBase64(filePath);
+        if (base64 == null) {
+            throw new IOException("Cannot read image: " + filePath);
+        }
         FormBody.Builder formBuilder = new FormBody.Builder();
         formBuilder.add("data", base64);
         JSONObject json = new JSONObject(postData);

@@ -39,12 +39,21 @@ public final class UpdateManager implements Runnable {
     private int currentVersionsCode;
     private SharedPreferences sharedPreferences;
     private Context context;
-    private OnFoundNewVersionsListener listener;
-    private boolean pause;
+    private volatile OnFoundNewVersionsListener listener;
+    private volatile boolean pause;
     private InnerDownloader downloader;
 
     public void setOnFoundNewVersionsListener(OnFoundNewVersionsListener listener) {
         this.listener = listener;
+    }
+
+    /**
+     * Drops listener if it is still the one set, so a destroyed screen is no longer kept or called.
+     */
+    public void removeOnFoundNewVersionsListener(OnFoundNewVersionsListener listener) {
+        if (this.listener == listener) {
+            this.listener = null;
+        }
     }
 
     public static void create(Context context) {
@@ -109,6 +118,11 @@ public final class UpdateManager implements Runnable {
             if (json == null || (info = parseVersionInfo(json)) == null || info.getCode() <= currentVersionsCode) {
                 delay(REQUEST_INTERVAL);
                 sleep();
+                continue;
+            }
+            OnFoundNewVersionsListener listener = this.listener;
+            // The screen may have gone while the request ran; the next one to listen asks again.
+            if (listener == null) {
                 continue;
             }
             pause();
@@ -254,7 +268,8 @@ public final class UpdateManager implements Runnable {
         }
 
         private static void setPermission(String absolutePath) {
-            String command = "chmod 777 " + absolutePath;
+            // The installer may read the apk; only this app may write it.
+            String[] command = {"chmod", "644", absolutePath};
             Runtime runtime = Runtime.getRuntime();
             try {
                 runtime.exec(command);

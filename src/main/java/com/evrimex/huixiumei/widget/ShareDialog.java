@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ShareDialog extends Dialog {
@@ -70,7 +71,7 @@ public final class ShareDialog extends Dialog {
         }});
     }};
 
-    public ShareDialog(final WebViewActivity webViewActivity, final String callbackId, String params) {
+    public ShareDialog(final WebViewActivity webViewActivity, final String callbackId, String params) throws JSONException {
         super(webViewActivity, R.style.ShareDialogStyle);
 
         mView = View.inflate(webViewActivity, R.layout.dialog_share, null);
@@ -83,8 +84,8 @@ public final class ShareDialog extends Dialog {
             }
         });
 
-        // Every field is required; if params is invalid or a key is missing, the exception is
-        // swallowed, and shareParams may be null or only partly filled.
+        // Every field is required; if params is invalid or a key is missing, the error is reported
+        // to the page under callbackId and thrown on, so no dialog is made.
         try {
             JSONObject parameters = new JSONObject(params);
             shareParams = new ShareParams();
@@ -95,7 +96,8 @@ public final class ShareDialog extends Dialog {
             shareParams.setUrl(parameters.getString("link"));
             shareParams.setImageUrl(parameters.getString("imgUrl"));
         } catch (Exception e) {
-            // nothing to do.
+            webViewActivity.callJavascript("callback", callbackId, "error", e.getMessage());
+            throw e;
         }
 
         GridView shareListView = (GridView) mView.findViewById(R.id.share_list);
