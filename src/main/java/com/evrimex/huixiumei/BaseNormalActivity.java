@@ -82,12 +82,12 @@ public class BaseNormalActivity extends BaseActivity {
         Bundle bundle = getIntent().getExtras();
         // The title key alone gates parsing; content and extras may be absent and are passed as
         // null.
-        if (bundle != null && bundle.containsKey("x_notification_title")) {
+        if (bundle != null && bundle.containsKey(NotificationCommand.NOTIFICATION_TITLE)) {
             notificationCommand =
                     NotificationCommand.parse(
-                            bundle.getString("x_notification_title"),
-                            bundle.getString("x_notification_content"),
-                            bundle.getString("x_notification_extras"));
+                            bundle.getString(NotificationCommand.NOTIFICATION_TITLE),
+                            bundle.getString(NotificationCommand.NOTIFICATION_CONTENT),
+                            bundle.getString(NotificationCommand.NOTIFICATION_EXTRAS));
         }
     }
 
@@ -96,12 +96,12 @@ public class BaseNormalActivity extends BaseActivity {
         super.onNewIntent(intent);
 
         Bundle bundle = intent.getExtras();
-        if (bundle != null && bundle.containsKey("x_notification_title")) {
+        if (bundle != null && bundle.containsKey(NotificationCommand.NOTIFICATION_TITLE)) {
             notificationCommand =
                     NotificationCommand.parse(
-                            bundle.getString("x_notification_title"),
-                            bundle.getString("x_notification_content"),
-                            bundle.getString("x_notification_extras"));
+                            bundle.getString(NotificationCommand.NOTIFICATION_TITLE),
+                            bundle.getString(NotificationCommand.NOTIFICATION_CONTENT),
+                            bundle.getString(NotificationCommand.NOTIFICATION_EXTRAS));
         }
     }
 
@@ -121,7 +121,7 @@ public class BaseNormalActivity extends BaseActivity {
             return;
         }
 
-        if (notificationCommand.cmd == 2) {
+        if (notificationCommand.cmd == NotificationCommand.COMMAND_UPDATE) {
             showUpdateDialog(UpdateManager.parseVersionInfo(notificationCommand.commandBody));
         }
     }

@@ -25,6 +25,7 @@ import cn.jiguang.share.android.model.UserInfo;
 import com.evrimex.huixiumei.api.ApiListener;
 import com.evrimex.huixiumei.api.ImageApi;
 import com.evrimex.huixiumei.core.JavascriptInvoker;
+import com.evrimex.huixiumei.jpush.NotificationCommand;
 import com.evrimex.huixiumei.widget.ShareDialog;
 import com.luck.picture.lib.PictureSelector;
 import com.luck.picture.lib.config.PictureConfig;
@@ -62,7 +63,7 @@ public final class WebViewActivity extends BaseNormalActivity {
         // Must follow super.onCreate, which is where notificationCommand is parsed from the
         // intent; cmd 1 supplies a path under HOST.
         if (notificationCommand != null) {
-            if (notificationCommand.cmd == 1) {
+            if (notificationCommand.cmd == NotificationCommand.COMMAND_VIEW) {
                 url = notificationCommand.getCommandBodyString("goto", "");
             }
         }
