@@ -66,7 +66,7 @@ public class BaseNormalActivity extends BaseActivity {
         final UpdateManager um = UpdateManager.instance;
         updateListener = new UpdateManager.OnFoundNewVersionsListener() {
             @Override
-            public void onFoundNewVersions(UpdateManager n, final AppVersionInfo info) {
+            public void onFoundNewVersions(UpdateManager manager, final AppVersionInfo info) {
                 // The update callback may arrive off the main thread, and dialogs must be shown on
                 // the UI thread.
                 runOnUiThread(new Runnable() {

@@ -330,9 +330,9 @@ public final class WebViewActivity extends BaseNormalActivity {
         }
 
         @android.webkit.JavascriptInterface
-        public void share(String subject,  String link) {
+        public void share(String callback, String params) {
             try {
-                new ShareDialog(WebViewActivity.this, subject,  link).show();
+                new ShareDialog(WebViewActivity.this, callback, params).show();
             } catch (JSONException e) {
                 // ShareDialog has reported the bad params to the page; there is nothing to show.
             }
@@ -346,7 +346,7 @@ public final class WebViewActivity extends BaseNormalActivity {
 
             JShareInterface.getUserInfo(platformName, new AuthListener() {
                 @Override
-                public void onComplete(Platform platform, int i, BaseResponseInfo baseResponseInfo) {
+                public void onComplete(Platform platform, int action, BaseResponseInfo baseResponseInfo) {
                     try {
                         // Assumes the response is a UserInfo; a failed cast goes to the catch and
                         // is reported as an error.
@@ -388,12 +388,12 @@ public final class WebViewActivity extends BaseNormalActivity {
                 }
 
                 @Override
-                public void onError(Platform platform, int i, int i1, Throwable throwable) {
+                public void onError(Platform platform, int action, int errorCode, Throwable throwable) {
                     oauthInvoker.error(throwable);
                 }
 
                 @Override
-                public void onCancel(Platform platform, int i) {
+                public void onCancel(Platform platform, int action) {
                     oauthInvoker.cancel();
                 }
             });

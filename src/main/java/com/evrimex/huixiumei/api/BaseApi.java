@@ -29,9 +29,9 @@ public abstract class BaseApi {
         return BaseApi.getClient().newCall(req).execute();
     }
 
-    protected void asyn(Request req, ApiListener innerCallback) {
+    protected void async(Request req, ApiListener listener) {
         Call call = BaseApi.getClient().newCall(req);
-        call.enqueue(new InnerCallback(call, innerCallback));
+        call.enqueue(new InnerCallback(call, listener));
     }
 
     protected static class InnerCallback implements Callback {

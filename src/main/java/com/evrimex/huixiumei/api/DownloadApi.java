@@ -44,7 +44,7 @@ public final class DownloadApi extends BaseApi {
                 .header("RANGE", "bytes=" + startsPoint + "-")
                 .build();
         InnerDownloadListener innerListener = new InnerDownloadListener(file, startsPoint, listener);
-        asyn(req, innerListener);
+        async(req, innerListener);
     }
 
     private static class InnerDownloadListener implements ApiListener {

@@ -30,8 +30,8 @@ public interface DownloadListener {
      * @param total 总量
      * @param current 当前量
      * @param rate 比率
-     * @param speedPreSecond 下载速度
+     * @param speedPerSecond 下载速度
      */
-    void onProgress(Call call, long total, long current, float rate, long speedPreSecond);
+    void onProgress(Call call, long total, long current, float rate, long speedPerSecond);
 
 }

@@ -42,7 +42,7 @@ public class ImageApi extends BaseApi {
                 .url(HOST + postPath)
                 .post(formBuilder.build())
                 .build();
-        asyn(req, listener);
+        async(req, listener);
     }
 
     /**

@@ -106,7 +106,7 @@ public final class ShareDialog extends Dialog {
 
         final PlatActionListener listener = new PlatActionListener() {
             @Override
-            public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
+            public void onComplete(Platform platform, int action, HashMap<String, Object> data) {
                 dismiss();
                 // Each outcome closes the dialog first, then reports "success", "error" or
                 // "cancel" to the page under callbackId.
@@ -114,7 +114,7 @@ public final class ShareDialog extends Dialog {
             }
 
             @Override
-            public void onError(Platform platform, int i, int i1, Throwable throwable) {
+            public void onError(Platform platform, int action, int errorCode, Throwable throwable) {
                 dismiss();
                 // The error callback passes the throwable's message as an extra argument, which
                 // can be null.
@@ -122,7 +122,7 @@ public final class ShareDialog extends Dialog {
             }
 
             @Override
-            public void onCancel(Platform platform, int i) {
+            public void onCancel(Platform platform, int action) {
                 dismiss();
                 webViewActivity.callJavascript("callback", callbackId, "cancel");
             }
@@ -153,13 +153,13 @@ public final class ShareDialog extends Dialog {
         setCanceledOnTouchOutside(true);
 
         Window dialogWindow = getWindow();
-        WindowManager.LayoutParams params1 = dialogWindow.getAttributes();
-        params1.width = WindowManager.LayoutParams.MATCH_PARENT;
-        params1.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        WindowManager.LayoutParams layoutParams = dialogWindow.getAttributes();
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         // Full width and pinned to the bottom of the screen, like a bottom sheet.
-        params1.gravity = Gravity.BOTTOM;
+        layoutParams.gravity = Gravity.BOTTOM;
 
-        dialogWindow.setAttributes(params1);
+        dialogWindow.setAttributes(layoutParams);
     }
 
 }
