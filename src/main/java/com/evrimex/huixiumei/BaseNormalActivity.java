@@ -63,7 +63,6 @@ public class BaseNormalActivity extends BaseActivity {
 
         // The listener is set on a shared singleton, so the most recently created activity
         // replaces any earlier one's listener; onDestroy removes it if it is still this one.
-        final UpdateManager um = UpdateManager.instance;
         updateListener = new UpdateManager.OnFoundNewVersionsListener() {
             @Override
             public void onFoundNewVersions(UpdateManager manager, final AppVersionInfo info) {
@@ -77,7 +76,7 @@ public class BaseNormalActivity extends BaseActivity {
                 });
             }
         };
-        um.setOnFoundNewVersionsListener(updateListener);
+        UpdateManager.instance.setOnFoundNewVersionsListener(updateListener);
 
         Bundle bundle = getIntent().getExtras();
         // The title key alone gates parsing; content and extras may be absent and are passed as

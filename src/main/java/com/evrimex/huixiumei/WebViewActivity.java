@@ -380,8 +380,7 @@ public final class WebViewActivity extends BaseNormalActivity {
                                 break;
                         }
 
-                        String sss = obj.toString();
-                        oauthInvoker.success(sss);
+                        oauthInvoker.success(obj.toString());
                     } catch (Exception ex) {
                         oauthInvoker.error(ex);
                     }

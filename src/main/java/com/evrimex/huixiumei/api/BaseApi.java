@@ -17,12 +17,10 @@ public abstract class BaseApi {
     private static OkHttpClient okHttpClient;
 
     protected static OkHttpClient getClient() {
-        OkHttpClient _client = okHttpClient;
-        if (_client == null) {
-            _client = new OkHttpClient();
-            okHttpClient = _client;
+        if (okHttpClient == null) {
+            okHttpClient = new OkHttpClient();
         }
-        return _client;
+        return okHttpClient;
     }
 
     protected Response sync(Request req) throws IOException {

@@ -95,10 +95,10 @@ public final class DownloadApi extends BaseApi {
                         break;
                     }
                     randomAccessFile.write(buffer, 0, len);
-                    current += (long) len;
+                    current += len;
                     // 读取可能在同一毫秒内完成，至少按1毫秒计算
                     long elapsed = Math.max(1L, System.currentTimeMillis() - beginTime);
-                    long speed = (long) len * 1000L / elapsed;
+                    long speed = len * 1000L / elapsed;
                     listener.onProgress(call, total, current, (float) current / (float) total, speed);
                 }
                 bufferedInputStream.close();

@@ -90,15 +90,15 @@ public final class UpdateManager implements Runnable {
         if (pause) {
             return false;
         }
-        Long now = currentTime();
-        Long time = this.sharedPreferences.getLong(SP_KEY_NEXT_REQUEST_TIME, now);
+        long now = currentTime();
+        long time = this.sharedPreferences.getLong(SP_KEY_NEXT_REQUEST_TIME, now);
         return time <= now;
     }
 
     public void delay(int seconds) {
         this.pause = false;
         SharedPreferences.Editor editor = this.sharedPreferences.edit();
-        Long time = currentTime() + seconds;
+        long time = currentTime() + seconds;
         editor.putLong(SP_KEY_NEXT_REQUEST_TIME, time).commit();
     }
 

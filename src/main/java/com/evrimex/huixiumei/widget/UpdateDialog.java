@@ -50,8 +50,8 @@ public final class UpdateDialog extends Dialog {
         WindowManager.LayoutParams layoutParams = window.getAttributes();
         // Full width and wrap-content height, on a transparent window background so the layout's
         // own shape shows.
-        layoutParams.width = layoutParams.MATCH_PARENT;
-        layoutParams.height = layoutParams.WRAP_CONTENT;
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
         window.setAttributes(layoutParams);
 
