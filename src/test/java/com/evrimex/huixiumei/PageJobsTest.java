@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2-6: what pages get from WebViewActivity and its "android" object. */
+/** What pages get from WebViewActivity and its "android" object. */
 @RunWith(RobolectricTestRunner.class)
 public class PageJobsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 7-8: a notification opened through the push service. */
+/** A notification opened through the push service. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
 

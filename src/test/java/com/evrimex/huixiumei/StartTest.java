@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the host creates MyApplication, then the launcher activity. */
+/** The host creates MyApplication, then the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

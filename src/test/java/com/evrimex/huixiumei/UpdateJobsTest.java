@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 9-11: the update check, the update dialog, and DownloadApi. */
+/** The update check, the update dialog, and DownloadApi. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateJobsTest {
 
